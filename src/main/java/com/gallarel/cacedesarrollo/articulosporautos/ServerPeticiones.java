@@ -180,6 +180,44 @@ public class ServerPeticiones {
         }
     }
 
+    public void getFotos(JSONObject filtro, final HttpPeticionesHandler handler){
+        AsyncHttpClient client = new AsyncHttpClient();
+        RequestParams params = new RequestParams();
+
+        try {
+            if(filtro != null){
+                params.put("marca", filtro.getString("marca"));
+                params.put("modelo", filtro.getString("modelo"));
+                params.put("anio", filtro.getString("anio"));
+                params.put("sucursal", filtro.getString("sucursal"));
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        client.get("http://fotos-autos.example:8181/eshop/fotos", params,  new AsyncHttpResponseHandler() {
+
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                try {
+                    String respuesta = new String(responseBody, "UTF-8");
+                    JSONArray response = new JSONArray(respuesta);
+
+                    handler.onSuccess(response);
+                } catch (UnsupportedEncodingException e) {
+                    e.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+
+            }
+        });
+    }
+
     public interface HttpPeticionesHandler{
         void onSuccess(JSONArray response);
     }
