@@ -6,9 +6,7 @@
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -134,7 +132,7 @@ public class ServidorFotos {
     static Map<String, byte[]> partes(HttpExchange exchange) throws IOException {
         Map<String, byte[]> partes = new HashMap<>();
         String tipo = exchange.getRequestHeaders().getFirst("Content-Type");
-        byte[] cuerpo = lee(exchange.getRequestBody());
+        byte[] cuerpo = exchange.getRequestBody().readAllBytes();
         if (tipo == null || !tipo.contains("boundary="))
             return partes;
         byte[] separador = ("--" + tipo.substring(tipo.indexOf("boundary=") + 9).replace("\"", "")).getBytes(StandardCharsets.ISO_8859_1);
@@ -165,24 +163,7 @@ public class ServidorFotos {
         return -1;
     }
 
-    static byte[] lee(InputStream entrada) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] bloque = new byte[8192];
-        for (int n; (n = entrada.read(bloque)) > 0; )
-            bytes.write(bloque, 0, n);
-        return bytes.toByteArray();
-    }
-
     static String texto(String valor) {
-        StringBuilder json = new StringBuilder("\"");
-        for (char c : valor.toCharArray()) {
-            if (c == '"' || c == '\\')
-                json.append('\\').append(c);
-            else if (c < 0x20)
-                json.append(String.format("\\u%04x", (int) c));
-            else
-                json.append(c);
-        }
-        return json.append('"').toString();
+        return "\"" + valor.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
 }

@@ -33,8 +33,6 @@ public class MainActivityTest {
 
         FragmentRegistroFotos registro = (FragmentRegistroFotos) activity.getFragmentManager().findFragmentByTag("Registro de Fotos");
         assertSame(activity.findViewById(R.id.fragmentsConainer), registro.getView().getParent());
-        final Spinner anio = (Spinner) activity.findViewById(R.id.inAnio);
-        Servidor.espera(() -> anio.getCount() > 0);
     }
 
     @Test

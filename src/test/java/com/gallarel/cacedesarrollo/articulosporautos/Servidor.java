@@ -42,7 +42,7 @@ class Servidor {
 
     /** The stand-in's listing of photos, asked for directly. */
     static JSONArray fotos(String query) throws Exception {
-        try (InputStream entrada = new URL("http://fotos-autos.example:8181/eshop/fotos?" + query).openStream()) {
+        try (InputStream entrada = new URL("http://fotos-autos.example:8181/eshop/fotos" + query).openStream()) {
             return new JSONArray(new Scanner(entrada, "UTF-8").useDelimiter("\\A").next());
         }
     }
