@@ -35,6 +35,7 @@ public class ServidorFotos {
     static final List<String> sucursales = new ArrayList<>();
     /** the four fields and the image of each uploaded photo */
     static final List<Map<String, byte[]>> fotos = new ArrayList<>();
+    static HttpServer server;
 
     public static void main(String[] args) throws IOException {
         for (String linea : Files.readAllLines(Paths.get(args.length > 0 ? args[0] : "stubs/datos.txt"))) {
@@ -44,7 +45,7 @@ public class ServidorFotos {
             else if (campos[0].equals("sucursal"))
                 sucursales.add(campos[1]);
         }
-        HttpServer server = HttpServer.create(new InetSocketAddress(8181), 0);
+        server = HttpServer.create(new InetSocketAddress(8181), 0);
         server.createContext("/eshop/", ServidorFotos::atiende);
         server.start();
         System.out.println("Servidor de fotos en el puerto 8181");

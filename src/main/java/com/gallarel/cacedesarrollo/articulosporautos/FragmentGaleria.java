@@ -47,6 +47,8 @@ public class FragmentGaleria extends Fragment {
         serverPeticiones.getFotos(filtro, new ServerPeticiones.HttpPeticionesHandler() {
             @Override
             public void onSuccess(JSONArray response) {
+                if(getActivity() == null)
+                    return;
                 int nResp = response.length();
                 for (int i = 0; i < nResp; i++) {
                     try {

@@ -231,8 +231,6 @@ public class FragmentRegistroFotos extends Fragment implements View.OnClickListe
                         }
 
                         if(file != null){
-                            editor.putString("rutaImagen", rutaImagen);
-                            editor.commit();
                             pathImage = FileProvider.getUriForFile(getContext(), "com.gallarel.cacedesarrollo.articulosporautos", file);
 
                             takePicture.putExtra(MediaStore.EXTRA_OUTPUT, pathImage);
@@ -241,6 +239,12 @@ public class FragmentRegistroFotos extends Fragment implements View.OnClickListe
                     }
                 break;
             case R.id.btnGuardar:
+                // The spinners are filled asynchronously and may still be empty
+                if(selMarca.getSelectedItem() == null || selModelo.getSelectedItem() == null
+                        || selAnio.getSelectedItem() == null || selSucursal.getSelectedItem() == null){
+                    Toast.makeText(getContext(), "Se están cargando las opciones, por favor espera un momento", Toast.LENGTH_LONG).show();
+                    break;
+                }
                 JSONObject jsonObject = new JSONObject();
                 try {
                     jsonObject.put("marca", selMarca.getSelectedItem().toString());
@@ -338,6 +342,7 @@ public class FragmentRegistroFotos extends Fragment implements View.OnClickListe
                     selModelo.setAdapter(adapter);
                     setSpinnerAnio();
                 }catch (Exception e){
+                    System.out.println(e);
                 }
             }
         });
@@ -367,6 +372,8 @@ public class FragmentRegistroFotos extends Fragment implements View.OnClickListe
                     }
 
                 }
+                if(getActivity() == null)
+                    return;
                 ArrayAdapter<String> adapter =
                         new ArrayAdapter<String>(
                                 getActivity(), android.R.layout.simple_spinner_item, spinnerArray);
@@ -396,6 +403,8 @@ public class FragmentRegistroFotos extends Fragment implements View.OnClickListe
                     }
 
                 }
+                if(getActivity() == null)
+                    return;
                 ArrayAdapter<String> adapter =
                         new ArrayAdapter<String>(
                                 getActivity(), android.R.layout.simple_spinner_item, spinnerArray);
@@ -412,14 +421,14 @@ public class FragmentRegistroFotos extends Fragment implements View.OnClickListe
                 Uri contenUri = data.getData();
                 try {
                     Bitmap bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), contenUri);
-                    this.previewFotoCapturada.setImageBitmap(bitmap);
 
                     editor.putString("rutaImagen", getPathImages(data.getData()));
                     editor.commit();
+                    this.previewFotoCapturada.setImageBitmap(bitmap);
 
                     btnSave.setEnabled(true);
                     btnCancel.setEnabled(true);
-                } catch (IOException e) {
+                } catch (IOException | IllegalArgumentException e) {
                     e.printStackTrace();
                 }
             }
@@ -429,7 +438,9 @@ public class FragmentRegistroFotos extends Fragment implements View.OnClickListe
             if(getActivity().RESULT_CANCELED == resultCode){
 
             }else{
-                // Camera result: show a downsampled preview of the saved photo
+                // Camera result: keep the saved photo's path and show a downsampled preview of it
+                editor.putString("rutaImagen", rutaImagen);
+                editor.commit();
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inSampleSize = 6;
 
@@ -456,10 +467,16 @@ public class FragmentRegistroFotos extends Fragment implements View.OnClickListe
     public String getPathImages(Uri uri){
         String[] projection = {MediaStore.Images.Media.DATA};
         Cursor cursor = getActivity().getContentResolver().query(uri, projection, null, null, null);
-        int columnindex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        String path = cursor.getString(columnindex);
-        cursor.close();
+        if(cursor == null)
+            throw new IllegalArgumentException("No cursor for " + uri);
+        String path;
+        try {
+            int columnindex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+            cursor.moveToFirst();
+            path = cursor.getString(columnindex);
+        } finally {
+            cursor.close();
+        }
         return path;
     }
 

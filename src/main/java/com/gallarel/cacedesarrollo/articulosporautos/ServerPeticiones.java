@@ -47,7 +47,7 @@ public class ServerPeticiones {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-
+                Toast.makeText(context, "Ocurrió un error al consultar el servidor", Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -75,7 +75,7 @@ public class ServerPeticiones {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-
+                Toast.makeText(context, "Ocurrió un error al consultar el servidor", Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -101,7 +101,7 @@ public class ServerPeticiones {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-
+                Toast.makeText(context, "Ocurrió un error al consultar el servidor", Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -130,7 +130,7 @@ public class ServerPeticiones {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-
+                Toast.makeText(context, "Ocurrió un error al consultar el servidor", Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -170,7 +170,7 @@ public class ServerPeticiones {
 
                 @Override
                 public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-
+                    Toast.makeText(context, "Ocurrió un error al guardar la imagen", Toast.LENGTH_LONG).show();
                 }
             });
         } catch (JSONException e) {
@@ -213,7 +213,7 @@ public class ServerPeticiones {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-
+                Toast.makeText(context, "Ocurrió un error al consultar el servidor", Toast.LENGTH_LONG).show();
             }
         });
     }

@@ -60,7 +60,7 @@ public class FragmentGaleriaTest {
 
     private void guarda() throws Exception {
         ShadowToast.reset();
-        FragmentRegistroFotosTest.eligeDeLaGaleria(activity, FragmentRegistroFotosTest.JPEG);
+        FragmentRegistroFotosTest.eligeDeLaGaleria(activity, FragmentRegistroFotosTest.JPEG, FragmentRegistroFotosTest.Medios.class);
         activity.findViewById(R.id.btnGuardar).performClick();
         Servidor.espera(() -> "Imagen guardada correctamente".equals(ShadowToast.getTextOfLatestToast()));
     }

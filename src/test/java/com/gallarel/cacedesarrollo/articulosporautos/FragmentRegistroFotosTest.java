@@ -20,10 +20,13 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.support.design.widget.BottomNavigationView;
 import android.util.Base64;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.Spinner;
+
+import com.sun.net.httpserver.HttpContext;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -84,6 +87,11 @@ public class FragmentRegistroFotosTest {
 
     @Test
     public void tomarFotoLaMuestraYHabilitaGuardarYCancelar() throws Exception {
+        // Leaving the camera without a photo keeps the picked one as the photo to upload
+        File elegida = eligeDeLaGaleria(activity, JPEG, Medios.class);
+        tomaFoto(null);
+        assertEquals(elegida.getPath(), PreferenceManager.getDefaultSharedPreferences(activity).getString("rutaImagen", ""));
+
         tomaFoto(JPEG);
         Bitmap vistaPrevia = ((BitmapDrawable) ((ImageView) vista(R.id.prevImagen)).getDrawable()).getBitmap();
         assertEquals(120 / 6, vistaPrevia.getWidth());
@@ -96,11 +104,15 @@ public class FragmentRegistroFotosTest {
 
     @Test
     public void unaFotoDeLaGaleriaDelTelefonoSeMuestraYGuardaSuRuta() throws Exception {
-        File imagen = eligeDeLaGaleria(activity, JPEG);
+        File imagen = eligeDeLaGaleria(activity, JPEG, Medios.class);
         Bitmap vistaPrevia = ((BitmapDrawable) ((ImageView) vista(R.id.prevImagen)).getDrawable()).getBitmap();
         assertEquals("Bitmap for content://media/external/images/media/7", shadowOf(vistaPrevia).getDescription());
         assertEquals(imagen.getPath(), PreferenceManager.getDefaultSharedPreferences(activity).getString("rutaImagen", ""));
         assertTrue(vista(R.id.btnGuardar).isEnabled() && vista(R.id.btnCancelar).isEnabled());
+
+        // A provider that keeps no file path: the photo to upload stays the one before
+        eligeDeLaGaleria(activity, JPEG, SinRuta.class);
+        assertEquals(imagen.getPath(), PreferenceManager.getDefaultSharedPreferences(activity).getString("rutaImagen", ""));
     }
 
     @Test
@@ -110,7 +122,7 @@ public class FragmentRegistroFotosTest {
         String filtro = "?marca=Nissan&modelo=Tsuru&anio=2015&sucursal=Norte";
         int antes = Servidor.fotos(filtro).length();
 
-        eligeDeLaGaleria(activity, JPEG);
+        eligeDeLaGaleria(activity, JPEG, Medios.class);
         vista(R.id.btnGuardar).performClick();
         Servidor.espera(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Imagen guardada correctamente", ShadowToast.getTextOfLatestToast());
@@ -120,17 +132,30 @@ public class FragmentRegistroFotosTest {
     }
 
     @Test
-    public void guardarUnaImagenVaciaAvisaDelError() throws Exception {
+    public void guardarAvisaDelErrorConUnaImagenVaciaOSiElServidorFalla() throws Exception {
         Servidor.espera(() -> anio.getCount() > 0 && sucursal.getCount() > 0);
-        eligeDeLaGaleria(activity, new byte[0]);
+        eligeDeLaGaleria(activity, new byte[0], Medios.class);
         vista(R.id.btnGuardar).performClick();
         Servidor.espera(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Ocurrió un error al guardar la imagen", ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
+        HttpContext falla = Servidor.falla("/eshop/subir/");
+        try {
+            vista(R.id.btnGuardar).performClick();
+            Servidor.espera(() -> ShadowToast.getTextOfLatestToast() != null);
+        } finally {
+            falla.getServer().removeContext(falla);
+        }
         assertEquals("Ocurrió un error al guardar la imagen", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void laGaleriaEsperaALasOpcionesYLuegoSeAbre() throws Exception {
+    public void guardarYLaGaleriaEsperanALasOpcionesYLuegoSeAbre() throws Exception {
         vista(R.id.btnGaleria).performClick();
+        eligeDeLaGaleria(activity, JPEG, Medios.class);
+        vista(R.id.btnGuardar).performClick();
+        assertEquals(2, ShadowToast.shownToastCount());
         assertEquals("Se están cargando las opciones, por favor espera un momento", ShadowToast.getTextOfLatestToast());
 
         controlador.start().resume().visible();
@@ -141,12 +166,21 @@ public class FragmentRegistroFotosTest {
     }
 
     @Test
+    public void dejarLaPantallaAntesDeLasRespuestasDelServidor() throws Exception {
+        Thread.sleep(500); // the screen's answers arrive and wait in the main looper
+        ((BottomNavigationView) vista(R.id.navigation)).setSelectedItemId(R.id.navigation_dashboard);
+        activity.getFragmentManager().executePendingTransactions();
+        Servidor.espera(() -> true);
+        assertTrue(activity.getFragmentManager().findFragmentById(R.id.fragmentsConainer) instanceof FragmentGaleria);
+    }
+
+    @Test
     public void pideElPermisoDeAlmacenamiento() {
         assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
     }
 
-    /** Plays the camera: writes the photo where the app asked for it and answers RESULT_OK. */
+    /** Plays the camera: writes the photo where the app asked for it and answers RESULT_OK, or cancels without one. */
     private void tomaFoto(byte[] foto) throws Exception {
         ResolveInfo camara = new ResolveInfo();
         camara.activityInfo = new ActivityInfo();
@@ -158,17 +192,18 @@ public class FragmentRegistroFotosTest {
         Intent pedido = shadowOf(activity).getNextStartedActivityForResult().intent;
         Uri destino = pedido.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("com.gallarel.cacedesarrollo.articulosporautos", destino.getAuthority());
-        try (OutputStream salida = activity.getContentResolver().openOutputStream(destino)) {
-            salida.write(foto);
-        }
-        shadowOf(activity).receiveResult(pedido, Activity.RESULT_OK, null);
+        if (foto != null)
+            try (OutputStream salida = activity.getContentResolver().openOutputStream(destino)) {
+                salida.write(foto);
+            }
+        shadowOf(activity).receiveResult(pedido, foto == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, null);
     }
 
-    /** Plays the phone's gallery: the picked image's content URI, served by the media provider. */
-    static File eligeDeLaGaleria(Activity activity, byte[] foto) throws Exception {
+    /** Plays the phone's gallery: the picked image's content URI, served by the given media provider. */
+    static File eligeDeLaGaleria(Activity activity, byte[] foto, Class<? extends Medios> medios) throws Exception {
         Medios.imagen = File.createTempFile("galeria", ".jpg");
         Files.write(Medios.imagen.toPath(), foto);
-        Robolectric.setupContentProvider(Medios.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(medios, MediaStore.AUTHORITY);
 
         activity.findViewById(R.id.btnFromGaleria).performClick();
         Intent pedido = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -221,5 +256,13 @@ public class FragmentRegistroFotosTest {
         @Override public Uri insert(Uri uri, ContentValues values) { return null; }
         @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    /** A media provider that keeps no file path for its images. */
+    public static class SinRuta extends Medios {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String orden) {
+            return new MatrixCursor(new String[]{MediaStore.Images.Media._ID});
+        }
     }
 }

@@ -5,8 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpContext;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.Socket;
 import java.net.URL;
 import java.util.Scanner;
@@ -38,6 +42,16 @@ class Servidor {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Makes the stand-in answer 500 below the path, as a failing server does, until the context is removed. */
+    static HttpContext falla(String ruta) throws Exception {
+        Field servidor = ClassLoader.getSystemClassLoader().loadClass("ServidorFotos").getDeclaredField("server");
+        servidor.setAccessible(true);
+        return ((HttpServer) servidor.get(null)).createContext(ruta, exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
     }
 
     /** The stand-in's listing of photos, asked for directly. */
