@@ -40,7 +40,7 @@ public class FragmentGaleria extends Fragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        this.contenedorFotos = (LinearLayout) view.findViewById(R.id.contenedorFotos);
+        this.contenedorFotos = view.findViewById(R.id.contenedorFotos);
 
         ServerPeticiones serverPeticiones = new ServerPeticiones(getContext());
 

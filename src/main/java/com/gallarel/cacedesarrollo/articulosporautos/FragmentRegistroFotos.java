@@ -102,15 +102,15 @@ public class FragmentRegistroFotos extends Fragment implements View.OnClickListe
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        this.btnTakePhoto = (ImageView) getActivity().findViewById(R.id.btnTomarFoto);
-        this.btnSave = (Button) getActivity().findViewById(R.id.btnGuardar);
-        this.btnGallery = (ImageView) getActivity().findViewById(R.id.btnGaleria);
-        this.btnCancel = (Button) getActivity().findViewById(R.id.btnCancelar);
-        this.btnFromGaleria = (ImageView) getActivity().findViewById(R.id.btnFromGaleria);
-        this.selMarca = (Spinner) getActivity().findViewById(R.id.inMarca);
-        this.selModelo = (Spinner) getActivity().findViewById(R.id.inModelo);
-        this.selAnio = (Spinner) getActivity().findViewById(R.id.inAnio);
-        this.selSucursal = (Spinner) getActivity().findViewById(R.id.inSucursal);
+        this.btnTakePhoto = getActivity().findViewById(R.id.btnTomarFoto);
+        this.btnSave = getActivity().findViewById(R.id.btnGuardar);
+        this.btnGallery = getActivity().findViewById(R.id.btnGaleria);
+        this.btnCancel = getActivity().findViewById(R.id.btnCancelar);
+        this.btnFromGaleria = getActivity().findViewById(R.id.btnFromGaleria);
+        this.selMarca = getActivity().findViewById(R.id.inMarca);
+        this.selModelo = getActivity().findViewById(R.id.inModelo);
+        this.selAnio = getActivity().findViewById(R.id.inAnio);
+        this.selSucursal = getActivity().findViewById(R.id.inSucursal);
 
         this.btnSave.setOnClickListener(this);
         this.btnTakePhoto.setOnClickListener(this);
@@ -150,7 +150,7 @@ public class FragmentRegistroFotos extends Fragment implements View.OnClickListe
 
 
 
-        this.previewFotoCapturada = (ImageView) getActivity().findViewById(R.id.prevImagen);
+        this.previewFotoCapturada = getActivity().findViewById(R.id.prevImagen);
 
         ServerPeticiones serverPeticiones = new ServerPeticiones(getContext());
 

@@ -23,9 +23,9 @@ public class FragmentGaleriaTest {
     public void arranca() throws Exception {
         Servidor.arranca();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        marca = (Spinner) activity.findViewById(R.id.inMarca);
-        modelo = (Spinner) activity.findViewById(R.id.inModelo);
-        anio = (Spinner) activity.findViewById(R.id.inAnio);
+        marca = activity.findViewById(R.id.inMarca);
+        modelo = activity.findViewById(R.id.inModelo);
+        anio = activity.findViewById(R.id.inAnio);
         Servidor.espera(() -> anio.getCount() > 0 && ((Spinner) activity.findViewById(R.id.inSucursal)).getCount() > 0);
     }
 
@@ -66,7 +66,7 @@ public class FragmentGaleriaTest {
     }
 
     private int fotosEnPantalla() {
-        ViewGroup contenedor = (ViewGroup) activity.findViewById(R.id.contenedorFotos);
+        ViewGroup contenedor = activity.findViewById(R.id.contenedorFotos);
         return contenedor == null ? 0 : contenedor.getChildCount();
     }
 }

@@ -62,10 +62,10 @@ public class FragmentRegistroFotosTest {
         // Only created: the server's answers wait in the main looper until a test idles it
         controlador = Robolectric.buildActivity(MainActivity.class).create();
         activity = controlador.get();
-        marca = (Spinner) activity.findViewById(R.id.inMarca);
-        modelo = (Spinner) activity.findViewById(R.id.inModelo);
-        anio = (Spinner) activity.findViewById(R.id.inAnio);
-        sucursal = (Spinner) activity.findViewById(R.id.inSucursal);
+        marca = activity.findViewById(R.id.inMarca);
+        modelo = activity.findViewById(R.id.inModelo);
+        anio = activity.findViewById(R.id.inAnio);
+        sucursal = activity.findViewById(R.id.inSucursal);
     }
 
     @Test

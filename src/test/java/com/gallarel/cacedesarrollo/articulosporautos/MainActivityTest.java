@@ -26,7 +26,7 @@ public class MainActivityTest {
 
     @Test
     public void abreConLaNavegacionYElRegistroDeFotos() throws Exception {
-        BottomNavigationView navigation = (BottomNavigationView) activity.findViewById(R.id.navigation);
+        BottomNavigationView navigation = activity.findViewById(R.id.navigation);
         assertNotNull(navigation.getMenu().findItem(R.id.navigation_home));
         assertNotNull(navigation.getMenu().findItem(R.id.navigation_dashboard));
         assertNotNull(navigation.getMenu().findItem(R.id.navigation_notifications));
@@ -37,9 +37,9 @@ public class MainActivityTest {
 
     @Test
     public void laNavegacionCambiaDePantalla() throws Exception {
-        final Spinner anio = (Spinner) activity.findViewById(R.id.inAnio);
+        final Spinner anio = activity.findViewById(R.id.inAnio);
         Servidor.espera(() -> anio.getCount() > 0);
-        BottomNavigationView navigation = (BottomNavigationView) activity.findViewById(R.id.navigation);
+        BottomNavigationView navigation = activity.findViewById(R.id.navigation);
 
         navigation.setSelectedItemId(R.id.navigation_dashboard);
         activity.getFragmentManager().executePendingTransactions();
