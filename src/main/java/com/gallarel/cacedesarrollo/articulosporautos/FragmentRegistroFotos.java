@@ -206,13 +206,13 @@ public class FragmentRegistroFotos extends Fragment implements View.OnClickListe
     @RequiresApi(api = Build.VERSION_CODES.M)
     @Override
     public void onClick(View view) {
-        Intent takePicture;
+        Intent intent;
 
         switch (view.getId()){
             case R.id.btnFromGaleria:
-                takePicture = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
-                startActivityForResult(takePicture, GALLERY);
+                startActivityForResult(intent, GALLERY);
                 break;
             case R.id.btnCancelar:
                 btnCancel.setEnabled(false);
@@ -220,9 +220,9 @@ public class FragmentRegistroFotos extends Fragment implements View.OnClickListe
                 previewFotoCapturada.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.ic_picture));
                 break;
             case R.id.btnTomarFoto:
-                    takePicture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                    intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
-                    if(takePicture.resolveActivity(getActivity().getPackageManager()) != null){
+                    if(intent.resolveActivity(getActivity().getPackageManager()) != null){
                         File file = null;
                         try {
                             file = creaArchivoDeImagen();
@@ -233,8 +233,8 @@ public class FragmentRegistroFotos extends Fragment implements View.OnClickListe
                         if(file != null){
                             pathImage = FileProvider.getUriForFile(getContext(), "com.gallarel.cacedesarrollo.articulosporautos", file);
 
-                            takePicture.putExtra(MediaStore.EXTRA_OUTPUT, pathImage);
-                            startActivityForResult(takePicture, 1);
+                            intent.putExtra(MediaStore.EXTRA_OUTPUT, pathImage);
+                            startActivityForResult(intent, 1);
                         }
                     }
                 break;
@@ -418,9 +418,9 @@ public class FragmentRegistroFotos extends Fragment implements View.OnClickListe
         super.onActivityResult(requestCode, resultCode, data);
         if(requestCode == GALLERY){
             if(data != null){
-                Uri contenUri = data.getData();
+                Uri contentUri = data.getData();
                 try {
-                    Bitmap bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), contenUri);
+                    Bitmap bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), contentUri);
 
                     editor.putString("rutaImagen", getPathImages(data.getData()));
                     editor.commit();

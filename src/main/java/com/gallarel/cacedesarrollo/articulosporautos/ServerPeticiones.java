@@ -152,9 +152,9 @@ public class ServerPeticiones {
             client.post("http://fotos-autos.example:8181/eshop/subir/fotos", params,  new AsyncHttpResponseHandler(){
 
                 @Override
-                public void onSuccess(int i, Header[] headers, byte[] bytes) {
+                public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     try {
-                        String respuesta = new String(bytes, "UTF-8");
+                        String respuesta = new String(responseBody, "UTF-8");
 
                         System.out.println("IMAGEN " + respuesta);
                         if(respuesta.equals("1"))
@@ -169,7 +169,7 @@ public class ServerPeticiones {
                 }
 
                 @Override
-                public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     Toast.makeText(context, "Ocurrió un error al guardar la imagen", Toast.LENGTH_LONG).show();
                 }
             });
