@@ -147,7 +147,7 @@ public class ServidorFotos {
                 break;
             Matcher nombre = NOMBRE.matcher(new String(cuerpo, cabeceras, datos - cabeceras, StandardCharsets.UTF_8));
             if (nombre.find())
-                partes.put(nombre.group(1), Arrays.copyOfRange(cuerpo, datos + 4, siguiente - 2));
+                partes.put(nombre.group(1), Arrays.copyOfRange(cuerpo, datos + finDeCabeceras.length, siguiente - 2));
             inicio = siguiente;
         }
         return partes;
