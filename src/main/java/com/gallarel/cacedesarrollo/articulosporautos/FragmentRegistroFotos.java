@@ -239,9 +239,7 @@ public class FragmentRegistroFotos extends Fragment implements View.OnClickListe
                     }
                 break;
             case R.id.btnGuardar:
-                // The spinners are filled asynchronously and may still be empty
-                if(selMarca.getSelectedItem() == null || selModelo.getSelectedItem() == null
-                        || selAnio.getSelectedItem() == null || selSucursal.getSelectedItem() == null){
+                if(!opcionesCargadas()){
                     Toast.makeText(getContext(), "Se están cargando las opciones, por favor espera un momento", Toast.LENGTH_LONG).show();
                     break;
                 }
@@ -275,7 +273,7 @@ public class FragmentRegistroFotos extends Fragment implements View.OnClickListe
                     Object valSuc = selSucursal.getSelectedItem();
 
                     // The spinners are filled asynchronously and may still be empty
-                    if(valMarca == null || valModelo == null || valanio == null || valSuc == null)
+                    if(!opcionesCargadas())
                         go = false;
 
                     if(go) {
@@ -298,6 +296,12 @@ public class FragmentRegistroFotos extends Fragment implements View.OnClickListe
                 break;
         }
 
+    }
+
+    /** The spinners are filled asynchronously and may still be empty. */
+    private boolean opcionesCargadas(){
+        return selMarca.getSelectedItem() != null && selModelo.getSelectedItem() != null
+                && selAnio.getSelectedItem() != null && selSucursal.getSelectedItem() != null;
     }
 
     private File creaArchivoDeImagen() throws IOException {
